@@ -1,0 +1,4 @@
+package com.lanvenex.stetho.plugins;
+
+public final class DatabaseDumperPlugin$$ExternalSyntheticBackport0 {
+}
