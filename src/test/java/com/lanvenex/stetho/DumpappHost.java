@@ -6,6 +6,7 @@ import com.tencent.qqlivetv.plugincenter.plugins.stetho.IStethoDumperDataProvide
 import com.tencent.qqlivetv.plugincenter.proxy.IStethoProxy;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,6 +86,8 @@ public class DumpappHost {
     @Test
     public void run() throws Exception {
         new App(Collections.emptyList()).start();
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
+        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, "UTF-8"));
         // Download and backup close their output: that must not close this program's stdout.
         OutputStream console = new OutputStream() {
             @Override
