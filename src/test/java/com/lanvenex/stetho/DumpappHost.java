@@ -86,25 +86,14 @@ public class DumpappHost {
     @Test
     public void run() throws Exception {
         new App(Collections.emptyList()).start();
-        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
-        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, "UTF-8"));
         // Download and backup close their output: that must not close this program's stdout.
-        OutputStream console = new OutputStream() {
-            @Override
-            public void write(int b) {
-                System.out.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                System.out.write(b, off, len);
-            }
-
+        OutputStream console = new FileOutputStream(FileDescriptor.out) {
             @Override
             public void close() {
-                System.out.flush();
             }
         };
+        System.setOut(new PrintStream(console, true, "UTF-8"));
+        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, "UTF-8"));
         BufferedReader lines = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = lines.readLine()) != null; ) {
             List<String> args = new ArrayList<>();
@@ -114,9 +103,12 @@ public class DumpappHost {
             try {
                 while (word.find()) {
                     String plain = word.group(3);
-                    if ("<".equals(plain) && word.find()) {
+                    if (("<".equals(plain) || ">".equals(plain)) && !word.find()) {
+                        throw new IOException("no file after " + plain);
+                    }
+                    if ("<".equals(plain)) {
                         in = new FileInputStream(text(word));
-                    } else if (">".equals(plain) && word.find()) {
+                    } else if (">".equals(plain)) {
                         out = new FileOutputStream(text(word));
                     } else {
                         args.add(text(word));
