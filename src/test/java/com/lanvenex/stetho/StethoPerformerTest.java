@@ -190,8 +190,9 @@ public class StethoPerformerTest {
     public void mmkvWriteParsesByType() {
         ok("mmkv", "write", "--id", "parse", "flag", "boolean", "yes");
         assertEquals("  flag = false\n", ok("mmkv", "get", "--id", "parse", "flag", "boolean"));
-        ok("mmkv", "write", "--id", "parse", "bytes", "byte", "zz");
-        assertEquals("  bytes = null\n", ok("mmkv", "get", "--id", "parse", "bytes", "byte"));
+        ok("mmkv", "write", "--id", "parse", "bytes", "byte", "0A");
+        assertTrue(error("mmkv", "write", "--id", "parse", "bytes", "byte", "zz").contains("参数格式错误"));
+        assertEquals("  bytes = 0A\n", ok("mmkv", "get", "--id", "parse", "bytes", "byte"));
         assertTrue(error("mmkv", "write", "--id", "parse", "n", "int").contains("写入MMKV失败"));
     }
 

@@ -172,9 +172,10 @@ public class FilesPlusDumperPlugin extends BaseDumperPlugin {
         final InputStream in = ctx.getReader();
         final PrintStream out = ctx.getWriter();
 
+        File tmpBackupFile = null;
         try {
             // 先将备份数据保存到本地临时文件
-            File tmpBackupFile = File.createTempFile("stetho_restore_", ".zip", mContext.getCacheDir());
+            tmpBackupFile = File.createTempFile("stetho_restore_", ".zip", mContext.getCacheDir());
             try {
                 FileUtils.saveStreamToFile(in, tmpBackupFile);
             } catch (IOException e) {
@@ -217,6 +218,11 @@ public class FilesPlusDumperPlugin extends BaseDumperPlugin {
 
         } catch (IOException e) {
             throw new DumpException("Error during restoration: " + e.getMessage());
+        } finally {
+            // A failed restore leaves its temporary file behind unless it is deleted here.
+            if (tmpBackupFile != null) {
+                tmpBackupFile.delete();
+            }
         }
     }
 
@@ -252,6 +258,10 @@ public class FilesPlusDumperPlugin extends BaseDumperPlugin {
 
     // 递归地添加多个文件或目录到 ZIP 流
     private void addFiles(ZipOutputStream zipOutputStream, byte[] buffer, File[] files) throws IOException {
+        // listFiles gives null for a directory that can't be read, which then adds nothing.
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 // 如果是目录，递归调用自身

@@ -115,7 +115,8 @@ public class MmkvDumperPlugin extends BaseDumperPlugin {
 
         final PrintStream printer = context.getWriter();
 
-        // This is read after preprocessMmkv has already consumed any --id argument.
+        // This is read after preprocessMmkv has already consumed any --id argument. Without it
+        // the read gives null and every key is listed.
         String keyPrefix = context.tryGetNextArg();
         String[] allKeys = mMmkv.allKeys();
         if (allKeys == null || allKeys.length == 0) {
@@ -125,7 +126,7 @@ public class MmkvDumperPlugin extends BaseDumperPlugin {
 
         printer.println("MMKV数据:");
         for (String key : allKeys) {
-            if (key.startsWith(keyPrefix)) {
+            if (keyPrefix == null || key.startsWith(keyPrefix)) {
                 // list has no type argument, so getValue guesses each value's type. A key it
                 // cannot classify prints as "null".
                 Object value = MmkvUtilsHelper.getValue(mMmkv, key, null);
@@ -196,8 +197,11 @@ public class MmkvDumperPlugin extends BaseDumperPlugin {
                 case BYTE_ARRAY -> {
                     String hexString = context.getNextArg();
                     // Expects space-separated bytes such as "0A FF". Empty, "null" or malformed
-                    // input becomes null, which is then passed to putBytes.
+                    // input becomes null and is refused as a format error, so nothing is stored.
                     byte[] bytes = MmkvUtilsHelper.hexToBytes(hexString);
+                    if (bytes == null) {
+                        throw new NumberFormatException("Invalid hex string: " + hexString);
+                    }
                     mMmkv.putBytes(key, bytes);
                 }
                 default -> throw new DumpException("不支持的类型: " + typeName);

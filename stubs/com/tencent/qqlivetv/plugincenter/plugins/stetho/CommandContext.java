@@ -36,9 +36,9 @@ public class CommandContext {
         return mArgs.get(mNext++);
     }
 
-    /** Returns "" when no argument is left. */
+    /** Returns null when no argument is left. */
     public String tryGetNextArg() {
-        return mNext < mArgs.size() ? mArgs.get(mNext++) : "";
+        return mNext < mArgs.size() ? mArgs.get(mNext++) : null;
     }
 
     public List<String> getNextAllArgs() {
