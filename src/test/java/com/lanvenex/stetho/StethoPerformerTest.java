@@ -50,8 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Each job of the plug-in started as the app starts it (DumpappHost.App), with each command run
- * through Stetho's Dumper; then the rules and error paths that the jobs rest on.
+ * Each plugin command started as the app starts the plug-in (DumpappHost.App), run through
+ * Stetho's Dumper; then the rules and error paths that the commands rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStetho.class, instrumentedPackages = "com.facebook.stetho")
